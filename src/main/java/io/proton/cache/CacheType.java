@@ -1,0 +1,8 @@
+package io.proton.cache;
+
+/**
+ * CacheBuilder.build() maps SIMPLE to MemCache and PAGE to PageCache.
+ */
+public enum CacheType {
+    SIMPLE, PAGE
+}

@@ -1,0 +1,27 @@
+package io.proton.cache.page.meta;
+
+import io.proton.common.conf.Conf;
+import io.proton.common.conf.ConfKeys;
+import io.proton.core.kv.KVStore;
+import io.proton.core.kv.KVStoreFactory;
+import io.proton.core.kv.KVStoreOpts;
+
+import java.nio.file.Paths;
+
+public class KVStoreBuilder {
+
+    private KVStoreBuilder() {
+    }
+
+    public static KVStore createKVStore(Conf conf) {
+        KVStoreOpts.Builder builder = KVStoreOpts.builder();
+        builder.implClass((String) conf.get(ConfKeys.PAGE_CACHE_KV_STORE_IMPL));
+
+        String dirName = (String) conf.get(ConfKeys.PAGE_CACHE_KV_STORE_DATA_DIR);
+        // Data directory is the meta dir joined with dirName; meta dir m and name kv give m/kv.
+        builder.rocksDBDataDir(Paths.get((String) conf.get(ConfKeys.DATA_SERVER_META_DIR)).resolve(dirName).toString());
+        builder.rocksDBOptions((String) conf.get(ConfKeys.PAGE_CACHE_KV_STORE_ROCKSDB_OPTIONS));
+        return KVStoreFactory.create(builder.build(), conf);
+    }
+
+}
