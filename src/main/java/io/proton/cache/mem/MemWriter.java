@@ -5,6 +5,7 @@ import io.proton.cache.Writer;
 import io.proton.shaded.com.google.common.base.Preconditions;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -52,7 +53,8 @@ class MemWriter<K, M> implements Writer<M> {
         // throws an IllegalArgumentException.
         Preconditions.checkArgument(active.compareAndSet(true, false), "Writer has been aborted or committed.");
         // Replaces any existing entry for the key without an onEvicted callback for the old one.
-        map.put(key, Entry.of(buf.array(), meta, pin));
+        // Only the bytes written are kept, since the allocated size is a maximum.
+        map.put(key, Entry.of(Arrays.copyOf(buf.array(), buf.position()), meta, pin));
         listener.onCached(key, meta);
     }
 
