@@ -162,8 +162,9 @@ public class KVMeta implements Meta {
     }
 
     @Override
-    public boolean unpin(byte[] id) {
-        // Read then write without a lock. Returns true only if the item existed and was pinned.
+    public synchronized boolean unpin(byte[] id) {
+        // Read then write under the same lock as remove. Returns true only if the item existed and
+        // was pinned.
         byte[] itemData = kvstore.get(Keys.newIKey(id));
         if (itemData != null) {
             Item item = PackUtil.unpackItem(itemData);
@@ -206,7 +207,7 @@ public class KVMeta implements Meta {
     }
 
     @Override
-    public Item remove(byte[] id) {
+    public synchronized Item remove(byte[] id) {
         byte[] data = kvstore.get(Keys.newIKey(id));
         if (data != null) {
             Item item = PackUtil.unpackItem(data);
