@@ -72,7 +72,9 @@ class MemReader<M> implements Reader<M> {
 
     @Override
     public void close() {
-        closed.set(true);
-        this.entry.release();
+        // Only the first close drops the entry's reference.
+        if (closed.compareAndSet(false, true)) {
+            this.entry.release();
+        }
     }
 }

@@ -16,7 +16,7 @@ public class LoadResult {
 
     public void updateItem(Item item) {
         totalItems += 1L;
-        writePinItems += (item.pin() ? 0 : 1);
+        writePinItems += (item.pin() ? 1 : 0);
         // Sums item sizes, not page sizes. For example, three 100-byte items in 4096-byte pages
         // total 300.
         totalByteSize += item.addr().size();

@@ -10,6 +10,7 @@ import io.proton.common.util.CommonUtils;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.WritableByteChannel;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Reads one stored page and counts the bytes returned. On close the count goes to the stats and
@@ -22,6 +23,7 @@ public class PageReader<M> implements Reader<M> {
     private final Releaser releaser;
     private final CacheStat stat;
     private int readSize;
+    private final AtomicBoolean closed = new AtomicBoolean(false);
 
     public PageReader(Addr addr, M meta, Store store, Releaser releaser, CacheStat stat) {
         this.meta = meta;
@@ -69,7 +71,11 @@ public class PageReader<M> implements Reader<M> {
 
     @Override
     public void close() throws IOException {
-        // Stats are reported before the reader is closed and the page released.
+        // Only the first close counts. Stats are reported before the reader is closed and the page
+        // released.
+        if (!closed.compareAndSet(false, true)) {
+            return;
+        }
         stat.updateReadBytes(readSize);
 
         CommonUtils.runQuietly(reader::close);

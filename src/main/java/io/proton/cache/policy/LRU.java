@@ -56,7 +56,7 @@ public class LRU<K> implements CachePolicy<K> {
     }
 
     @Override
-    public int size() {
+    public synchronized int size() {
         return cachedKeys.size();
     }
 

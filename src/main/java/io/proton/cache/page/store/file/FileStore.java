@@ -106,11 +106,11 @@ public class FileStore implements Store {
 
     private void addFileChannel(long regionId) throws IOException {
         File dst = Paths.get(regionPath(dataDir, regionId)).toFile();
-        RandomAccessFile f = new RandomAccessFile(dst, "rw");
         // A region file of any other length stops initialization, for example one created with a
-        // different regionSize.
-        Preconditions.checkArgument(f.length() == regionSize,
-                "Expected region file size is %s, but it's %s", regionSize, f.length());
+        // different regionSize. It is checked before the file is opened, so nothing is left open.
+        Preconditions.checkArgument(dst.length() == regionSize,
+                "Expected region file size is %s, but it's %s", regionSize, dst.length());
+        RandomAccessFile f = new RandomAccessFile(dst, "rw");
         // The region's size is counted only the first time its id is added, so usedSize is not
         // added twice for the same region.
         regionFiles.compute(regionId, (k, v) -> {
@@ -198,6 +198,7 @@ public class FileStore implements Store {
     @Override
     public synchronized void destroy() {
         for (RegionFile regionFile : regionFiles.values()) {
+            CommonUtils.runQuietly(() -> regionFile.channel().close());
             CommonUtils.runQuietly(() -> Files.deleteIfExists(regionFile.file().toPath()));
         }
         regionFiles.clear();

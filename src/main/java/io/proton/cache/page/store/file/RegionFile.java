@@ -7,7 +7,7 @@ import java.nio.channels.FileChannel;
 
 /**
  * Pairs one region file with its open channel. All readers and writers of the region share the
- * channel, which only FileStore.close closes. toString leaves out the channel.
+ * channel, which only FileStore.close and destroy close. toString leaves out the channel.
  */
 public class RegionFile {
 
