@@ -104,7 +104,7 @@ public class StoreSet implements Closeable {
     public static StoreSet create(Meta meta, Conf conf) {
         Map<String, StoreInfo> metaStoreOptions = meta.listStores();
         Map<Long, StoreInfo> storeId2Options = Maps.newConcurrentMap();
-        for (String optionStr : (List<String>) conf.get(ConfKeys.PAGE_CACHE_STORE_OPTIONS)) {
+        for (String optionStr : conf.get(ConfKeys.PAGE_CACHE_STORE_OPTIONS)) {
             StoreOptions opts = StoreOptions.parse(optionStr);
             // compute also puts the new info into metaStoreOptions, so a URI repeated in the
             // config reuses it instead of making addStore throw.

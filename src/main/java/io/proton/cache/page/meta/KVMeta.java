@@ -53,7 +53,7 @@ public class KVMeta implements Meta {
 
     @Override
     public void initialize(Conf conf) {
-        this.pageSize = (Integer) conf.get(ConfKeys.PAGE_CACHE_PAGE_SIZE);
+        this.pageSize = conf.get(ConfKeys.PAGE_CACHE_PAGE_SIZE);
         this.kvstore = KVStoreBuilder.createKVStore(conf);
 
         this.freeQ = Queues.newConcurrentLinkedQueue();
@@ -117,7 +117,7 @@ public class KVMeta implements Meta {
             try (KVIter it = this.kvstore.scan(Scan.builder().startAt(Keys.MIN_STORE_KEY, false).build())) {
                 Map<String, StoreInfo> result = Maps.newConcurrentMap();
                 while (it.hasNext()) {
-                    KeyValue kv = (KeyValue) it.next();
+                    KeyValue kv = it.next();
                     if (!Keys.isSKey(kv.key())) {
                         break;
                     }
@@ -181,7 +181,7 @@ public class KVMeta implements Meta {
     public void visitItems(ItemVisitor visitor) {
         try (KVIter iter = kvstore.scan(Scan.builder().startAt(Keys.minIKey()).build())) {
             while (iter.hasNext()) {
-                KeyValue kv = (KeyValue) iter.next();
+                KeyValue kv = iter.next();
                 if (!Keys.isIKey(kv.key())) {
                     // nothing to do, all the keys of items' start with {@code Keys.IKEY}.
                     break;

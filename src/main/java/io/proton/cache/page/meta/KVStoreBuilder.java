@@ -15,12 +15,12 @@ public class KVStoreBuilder {
 
     public static KVStore createKVStore(Conf conf) {
         KVStoreOpts.Builder builder = KVStoreOpts.builder();
-        builder.implClass((String) conf.get(ConfKeys.PAGE_CACHE_KV_STORE_IMPL));
+        builder.implClass(conf.get(ConfKeys.PAGE_CACHE_KV_STORE_IMPL));
 
-        String dirName = (String) conf.get(ConfKeys.PAGE_CACHE_KV_STORE_DATA_DIR);
+        String dirName = conf.get(ConfKeys.PAGE_CACHE_KV_STORE_DATA_DIR);
         // Data directory is the meta dir joined with dirName; meta dir m and name kv give m/kv.
-        builder.rocksDBDataDir(Paths.get((String) conf.get(ConfKeys.DATA_SERVER_META_DIR)).resolve(dirName).toString());
-        builder.rocksDBOptions((String) conf.get(ConfKeys.PAGE_CACHE_KV_STORE_ROCKSDB_OPTIONS));
+        builder.rocksDBDataDir(Paths.get(conf.get(ConfKeys.DATA_SERVER_META_DIR)).resolve(dirName).toString());
+        builder.rocksDBOptions(conf.get(ConfKeys.PAGE_CACHE_KV_STORE_ROCKSDB_OPTIONS));
         return KVStoreFactory.create(builder.build(), conf);
     }
 
