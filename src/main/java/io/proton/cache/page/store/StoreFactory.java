@@ -20,7 +20,7 @@ public class StoreFactory {
     private static final Map<String, String> IMPL_MAPS = ImmutableMap.of(
             FileStore.SCHEME,
             FileStore.class.getName(),
-            "mem",
+            MemStore.SCHEME,
             MemStore.class.getName()
     );
 
