@@ -30,8 +30,6 @@ public class PageReader<M> implements Reader<M> {
         this.reader = store.newReader(addr);
         this.releaser = releaser;
         this.stat = stat;
-
-        this.readSize = 0;
     }
 
     @Override

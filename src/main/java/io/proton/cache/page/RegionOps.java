@@ -94,7 +94,7 @@ public class RegionOps {
         Preconditions.checkArgument(regionSize > 0, "Region size %s must be positive.", regionSize);
         Preconditions.checkArgument(pageSize > 0, "Page size %s must be positive.", pageSize);
 
-        long mod =  (regionSize % pageSize);
+        long mod = regionSize % pageSize;
         // just warn, because the remaining size will be wasted.
         if (mod != 0) {
             LOG.warn("The page size {} isn't aligned with region size {}, which will waste {} byte size in region ID {}.",
@@ -102,7 +102,7 @@ public class RegionOps {
         }
 
         List<Addr> addrs = Lists.newArrayList();
-        for (long off = 0; off < (regionSize - mod); off = (off + pageSize)) {
+        for (long off = 0; off < regionSize - mod; off += pageSize) {
             addrs.add(Addr.of(storeId, regionId, off, pageSize));
         }
         return addrs;

@@ -51,8 +51,7 @@ public class TwoQ<K> implements CachePolicy<K> {
 
     @Override
     public synchronized boolean admit(K key) {
-        int k = frequency.frequency(key);
-        return k >= l1MinAccess;
+        return frequency.frequency(key) >= l1MinAccess;
     }
 
     /**
@@ -79,8 +78,7 @@ public class TwoQ<K> implements CachePolicy<K> {
     }
 
     private void tryPromote(K key, KeyState state) {
-        int cnt = frequency.frequency(key);
-        if (cnt >= l2MinAccess) {
+        if (frequency.frequency(key) >= l2MinAccess) {
             KeyState removed = l1.remove(key);
             assert removed != null;
             l2.put(key, state);
@@ -96,9 +94,7 @@ public class TwoQ<K> implements CachePolicy<K> {
         }
         Entry<K, KeyState> e1 = it1.next();
         Entry<K, KeyState> e2 = it2.next();
-        int k1 = frequency.frequency(e1.key());
-        int k2 = frequency.frequency(e2.key());
-        if (k1 >= k2) {
+        if (frequency.frequency(e1.key()) >= frequency.frequency(e2.key())) {
             it1.remove();
             l2.put(e1.key(), e1.val());
             it2.remove();
