@@ -35,23 +35,23 @@ public class LRU<K> implements CachePolicy<K> {
 
     @Override
     public synchronized boolean ref(K key) {
-        KeyState item = cachedKeys.get(key);
-        if (item == null) {
+        KeyState state = cachedKeys.get(key);
+        if (state == null) {
             return false;
         }
 
-        item.retain();
+        state.retain();
         return true;
     }
 
     @Override
     public synchronized boolean unref(K key) {
-        KeyState item = cachedKeys.get(key);
-        if (item == null) {
+        KeyState state = cachedKeys.get(key);
+        if (state == null) {
             return false;
         }
 
-        item.release();
+        state.release();
         return true;
     }
 

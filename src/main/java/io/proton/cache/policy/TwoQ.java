@@ -59,17 +59,17 @@ public class TwoQ<K> implements CachePolicy<K> {
      */
     @Override
     public synchronized boolean ref(K key) {
-        KeyState item1 = l1.get(key, true);
-        if (item1 != null) {
-            item1.retain();
-            tryPromote(key, item1);
+        KeyState state1 = l1.get(key, true);
+        if (state1 != null) {
+            state1.retain();
+            tryPromote(key, state1);
             trySwap();
             return true;
         }
 
-        KeyState item2 = l2.get(key, true);
-        if (item2 != null) {
-            item2.retain();
+        KeyState state2 = l2.get(key, true);
+        if (state2 != null) {
+            state2.retain();
             trySwap();
             return true;
         }
@@ -104,15 +104,15 @@ public class TwoQ<K> implements CachePolicy<K> {
 
     @Override
     public synchronized boolean unref(K key) {
-        KeyState item1 = l1.get(key, false);
-        if (item1 != null) {
-            item1.release();
+        KeyState state1 = l1.get(key, false);
+        if (state1 != null) {
+            state1.release();
             return true;
         }
 
-        KeyState item2 = l2.get(key, false);
-        if (item2 != null) {
-            item2.release();
+        KeyState state2 = l2.get(key, false);
+        if (state2 != null) {
+            state2.release();
             return true;
         }
 
