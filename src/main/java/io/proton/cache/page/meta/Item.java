@@ -48,8 +48,8 @@ public class Item {
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
-        if (!(o instanceof  Item )) return false;
-        Item that = (Item ) o;
+        if (!(o instanceof Item)) return false;
+        Item that = (Item) o;
         return Objects.equals(this.addr, that.addr)
                 && Objects.equals(this.pin, that.pin)
                 && Arrays.equals(this.extraData, that.extraData);

@@ -20,8 +20,8 @@ import java.util.Objects;
 import java.util.Queue;
 
 /**
- * KVMeta provides meta based KVStore provides the APIs to mange all the
- * meta info of cache managing, include stores daemon level meta info and Item level meta info.
+ * KVMeta keeps the cache's meta in a KVStore and provides the APIs to manage it: the store
+ * records and the item records.
  *
  * This class need to be thread safe, so all the store operations must be protected by some form of concurrency control.
  */
@@ -85,7 +85,7 @@ public class KVMeta implements Meta {
     public StoreInfo updateStore(StoreOptions options) {
         StoreInfo newStoreInfo;
         synchronized (storeLock) {
-            byte[] skey = Keys.newSKey( options.uri());
+            byte[] skey = Keys.newSKey(options.uri());
             byte[] data = this.kvstore.get(skey);
 
             if (data == null) {
@@ -122,12 +122,12 @@ public class KVMeta implements Meta {
                         break;
                     }
 
-                    String uri =  Keys.parseSKey(kv.key());
+                    String uri = Keys.parseSKey(kv.key());
                     StoreInfo storeInfo = PackUtil.unpackStoreInfo(kv.val());
 
                     // The URI in the key and the one in the value must agree, or listing fails.
                     Preconditions.checkState(Objects.equals(uri, storeInfo.options().uri()),
-                            "The uri mismatched between the skey %s and StoreInfo's uri %s", uri , storeInfo.options().uri());
+                            "The uri mismatched between the skey %s and StoreInfo's uri %s", uri, storeInfo.options().uri());
                     result.put(uri, storeInfo);
                 }
                 return result;
